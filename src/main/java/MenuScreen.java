@@ -557,6 +557,11 @@ public final class MenuScreen
   
   public static int updateMessageBox2() 
   {
-      return boxClosed ? 1 : 0;
+      if(boxClosed) 
+      {
+          boxClosed = false;
+          return 1;
+      }
+      return 0;
   }
 }

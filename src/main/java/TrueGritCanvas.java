@@ -1367,7 +1367,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                     timer16--;
                     if(timer16 <= 0) 
                     {
-                        canvas.finishLevel();
+                        leaveLevel();
                         return;
                     }
                     return;
@@ -1482,15 +1482,15 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                   stageStarted = true;
                   currentLevel = stream.readShort();
                   score = stream.readInt();
-                  
-                  for(int i = 0; i < 9; i++) 
-                  {
-                      bestScores[i] = stream.readInt();
-                  }
               } 
               else 
               {
                   stageStarted = false;
+              }
+              
+              for(int i = 0; i < 9; i++) 
+              {
+                  bestScores[i] = stream.readInt();
               }
               
               stream.close();
@@ -1532,19 +1532,19 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               System.out.println("GAME STARTED");
               out.writeShort(currentLevel);
               out.writeInt(score);
-              
-              for(int i = 0; i < 9; i++) 
-              {
-                  if(levelScores[i] > bestScores[i]) 
-                  {
-                      bestScores[i] = levelScores[i];
-                  }
-                  out.writeInt(bestScores[i]);
-              }
           } 
           else 
           {
               out.writeByte(0);
+          }
+          
+          for(int i = 0; i < 9; i++) 
+          {
+              if(levelScores[i] > bestScores[i]) 
+              {
+                  bestScores[i] = levelScores[i];
+              }
+              out.writeInt(bestScores[i]);
           }
           
           byte[] data = buffer.toByteArray();
@@ -2172,6 +2172,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       canvas.score = 0;
       canvas.visitedNodes = null;
       saveRecordStore2();
+      canvas.levelScores = new int[9];
   }
   
   private int[] loadLevelData(int levelIndex) 

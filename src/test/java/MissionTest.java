@@ -191,7 +191,18 @@ public class MissionTest
   }
   
   @Test
-  public void step10QuickdrawTooLateFailsTheMissionAndGivingUpEndsTheGame() throws Exception 
+  public void step10QuickdrawDrawnTooEarlyFailsTheMission() throws Exception 
+  {
+      Phone.choosePlace(1);
+      Phone.waitFor("the wait for Draw!", () -> Phone.get("phase16") == 1);
+      Phone.press(Phone.POUND);
+      Phone.waitFor("mission failed", () -> Phone.screen() == 37);
+      Phone.press(Phone.FIRE);
+      Phone.toMap();
+  }
+  
+  @Test
+  public void step11QuickdrawTooLateFailsTheMissionAndGivingUpEndsTheGame() throws Exception 
   {
       Phone.choosePlace(1);
       assertEquals(16, Phone.state());
@@ -201,5 +212,13 @@ public class MissionTest
       assertEquals(7, Phone.screen());
       assertEquals("no game left: New game is selected", 1, Phone.selected());
       assertEquals(0, Phone.record().readByte());
+  }
+  
+  @Test
+  public void step12NewGameStartsWithNoMissionScores() throws Exception 
+  {
+      Phone.press(Phone.FIRE);
+      Phone.toMap();
+      assertArrayEquals(new int[9], (int[]) Phone.read(TrueGritCanvas.class, "levelScores"));
   }
 }

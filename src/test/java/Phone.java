@@ -119,9 +119,13 @@ public final class Phone
   
   public static void choosePlace(int node) throws Exception 
   {
-      while(get("currentNode") != node) 
+      for(int i = 0; i < 9 && get("currentNode") != node; i++) 
       {
           press(RIGHT);
+      }
+      if(get("currentNode") != node) 
+      {
+          fail("place " + node + " can't be chosen");
       }
       press(FIRE);
       closeCutscene();

@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -8,6 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +75,14 @@ public class SavedGameTest
       Phone.waitFor("the game complete screen", () -> Phone.screen() == 24);
       assertEquals(50, TrueGritCanvas.bestScoreAt(8));
       assertTrue(Phone.shownText(), Phone.shownText().endsWith("Total: 600]"));
+      DataInputStream saved = Phone.record();
+      assertEquals("no game left", 0, saved.readByte());
+      int[] best = new int[9];
+      for(int i = 0; i < 9; i++) 
+      {
+          best[i] = saved.readInt();
+      }
+      assertArrayEquals("the best scores stay saved", new int[] {300, 250, 0, 0, 0, 0, 0, 0, 50}, best);
       Phone.press(Phone.FIRE);
       assertEquals(7, Phone.screen());
       assertEquals("the game is over: New game is selected", 1, Phone.selected());
