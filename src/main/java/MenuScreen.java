@@ -476,7 +476,7 @@ public final class MenuScreen
       portraitImage = null;
   }
   
-  public static void initCutscene2(int index) 
+  public static void initCutscene(int index) 
   {
       pageLines = wrap(game().strings[index], 120);
       page = 0;
@@ -503,7 +503,7 @@ public final class MenuScreen
       }
   }
   
-  public static void updateCutscene2() 
+  public static void updateCutscene() 
   {
       ticks++;
   }
@@ -546,7 +546,7 @@ public final class MenuScreen
       drawTextBox(graphics, 1);
   }
   
-  public static void dismissMessageBox2(int keyCode) 
+  public static void dismissMessageBox(int keyCode) 
   {
       int[] keys = TrueGritCanvas.KEY_CODES;
       if(keyCode == keys[18] || keyCode == keys[5] || keyCode == keys[12]) 
@@ -555,7 +555,7 @@ public final class MenuScreen
       }
   }
   
-  public static int updateMessageBox2() 
+  public static int updateMessageBox() 
   {
       if(boxClosed) 
       {

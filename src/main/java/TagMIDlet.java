@@ -29,7 +29,7 @@ public final class TagMIDlet extends MIDlet
       canvas.loadStrings(TrueGritCanvas.loader, new StringBuffer().append(TrueGritCanvas.getResourcePath()).append("/strings.dat").toString());
       TrueGritCanvas.fontRenderer = new HudText();
       canvas.hud = TrueGritCanvas.fontRenderer;
-      TrueGritCanvas.loadRecordStore2();
+      TrueGritCanvas.loadRecordStore();
       Display.getDisplay(this).setCurrent(canvas);
       canvas.startLoop();
       MenuScreen.openMenu(5);

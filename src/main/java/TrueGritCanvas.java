@@ -328,7 +328,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               }
               break;
           case 39:
-              saveRecordStore2();
+              saveRecordStore();
               break;
           case 40:
               System.gc();
@@ -388,7 +388,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                       resolved = KEY_CODES[2];
                   }
                   
-                  MenuScreen.dismissMessageBox2(resolved);
+                  MenuScreen.dismissMessageBox(resolved);
               }
               break;
           case 37:
@@ -476,7 +476,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                   }
               }
               
-              saveRecordStore2();
+              saveRecordStore();
               break;
           case 32:
               int speed = canvas.LEVEL_SPEEDS[canvas.currentLevel];
@@ -979,13 +979,13 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       
       if(gameState == 2) 
       {
-          MenuScreen.updateCutscene2();
+          MenuScreen.updateCutscene();
           return;
       }
       
       if(gameState == 3) 
       {
-          if(MenuScreen.updateMessageBox2() == 1) 
+          if(MenuScreen.updateMessageBox() == 1) 
           {
               gameState = 1;
           }
@@ -1464,7 +1464,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       return resourceFolder;
   }
   
-  public static boolean loadRecordStore2() 
+  public static boolean loadRecordStore() 
   {
       System.out.println("loadRecordStore()");
       
@@ -1512,7 +1512,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       }
   }
   
-  private static boolean saveRecordStore2() 
+  private static boolean saveRecordStore() 
   {
       System.out.println(new StringBuffer().append("saveRecordStore, mGameStarted:").append(stageStarted).toString());
       
@@ -1639,7 +1639,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       TrueGritCanvas canvas = this;
       System.out.println(new StringBuffer().append("Starting cutscene ").append(index).append(":").append(canvas.strings[index]).toString());
       MenuScreen.loadImages("/speechbox.png", "/speachbox_arrows.png", "/gui_portraits.png");
-      MenuScreen.initCutscene2(index);
+      MenuScreen.initCutscene(index);
       canvas.savedState = canvas.gameState;
       canvas.gameState = 2;
   }
@@ -2171,7 +2171,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       canvas.currentLevel = 0;
       canvas.score = 0;
       canvas.visitedNodes = null;
-      saveRecordStore2();
+      saveRecordStore();
       canvas.levelScores = new int[9];
   }
   

@@ -34,7 +34,7 @@ public class SavedGameTest
       store.addRecord(bytes.toByteArray(), 0, bytes.size());
       store.closeRecordStore();
       // What the start reads, as a new run does
-      TrueGritCanvas.loadRecordStore2();
+      TrueGritCanvas.loadRecordStore();
       Phone.press(Phone.FIRE);
   }
   
