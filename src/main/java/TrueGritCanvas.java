@@ -79,16 +79,16 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static int[] visitedNodes                  = null;
   private static int[] levelScores                   = new int[9];
   private static int[] bestScores                    = new int[9];
-  private static int phase16              = 0;
-  private static int timer16             = 0;
-  private static int choice16             = -1;
-  private static int hpCountdown                  = 0;
-  private static int poseA                   = 0;
+  private static int quickdrawPhase       = 0;
+  private static int quickdrawTimer      = 0;
+  private static int quickdrawLabel       = -1;
+  private static int flashTicks                   = 0;
+  private static int opponentPose            = 0;
   private static int waitTicks              = 15;
   private static int animTicks             = 0;
-  private static int poseB                   = 0;
+  private static int playerPose              = 0;
   private static int[] quickdrawData                 = null;
-  private static final int[] CHOICE_ICONS           = new int[] {84, 89, 85, 86, 87};
+  private static final int[] QUICKDRAW_LABELS       = new int[] {84, 89, 85, 86, 87};
   private static final int[] ROW_INDEX              = new int[] {0, 1, 2, 2};
   private static int duelState                 = 0;
   private static int duelHealth                = 10;
@@ -103,8 +103,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static int aimTarget             = 0;
   private static int countdown                 = 0;
   private static int duelPhase               = 0;
-  private static int duelTimer2                 = 0;
-  private static int duelIcon                  = -1;
+  private static int duelPhaseTimer             = 0;
+  private static int duelLabel                 = -1;
   private static int[] laneAmmo                     = new int[4];
   private static int[] duelData                     = null;
   private static final int[] BG_LAYERS              = new int[] {1024, 2048, 5024};
@@ -113,7 +113,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static final int[] duelLabels             = new int[] {84, 90, 85, 87, 86, 91, 88};
   private static int shootPhase               = 0;
   private static int shootTimer               = 0;
-  private static int shootIcon                = -1;
+  private static int shootLabel               = -1;
   private static int shootLaneCount           = 3;
   private static int bulletTicks              = 15;
   private static int targetHits               = 10;
@@ -487,12 +487,12 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               break;
           case 34:
               canvas.gameState = 16;
-              canvas.choice16 = 0;
-              canvas.phase16 = 0;
-              canvas.timer16 = 45;
+              canvas.quickdrawLabel = 0;
+              canvas.quickdrawPhase = 0;
+              canvas.quickdrawTimer = 45;
               canvas.cutscenePlayed = true;
-              canvas.poseA = 3;
-              canvas.poseB = 9;
+              canvas.opponentPose = 3;
+              canvas.playerPose = 9;
               canvas.cutscenePlayed = false;
               
               int slot = 3 + (canvas.levelData[1] << 2) + 1 + canvas.currentNode;
@@ -1003,7 +1003,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                   if(shootTimer <= 0) 
                   {
                       shootPhase = 1;
-                      shootIcon = -1;
+                      shootLabel = -1;
                   }
                   return;
               case 1:
@@ -1062,7 +1062,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                           {
                                               shootPhase = 2;
                                               shootTimer = 45;
-                                              shootIcon = 1;
+                                              shootLabel = 1;
                                           }
                                       }
                                       
@@ -1071,7 +1071,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                       {
                                           shootPhase = 3;
                                           shootTimer = 45;
-                                          shootIcon = 2;
+                                          shootLabel = 2;
                                           if(deathCount < 0) 
                                           {
                                               deathCount = 0;
@@ -1089,7 +1089,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                       {
                                           shootPhase = 3;
                                           shootTimer = 45;
-                                          shootIcon = 2;
+                                          shootLabel = 2;
                                       }
                                   }
                                   break;
@@ -1139,11 +1139,11 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           switch(duelPhase) 
           {
                 case 0:
-                    duelTimer2--;
-                    if(duelTimer2 <= 0) 
+                    duelPhaseTimer--;
+                    if(duelPhaseTimer <= 0) 
                     {
                         duelPhase = 1;
-                        duelIcon = -1;
+                        duelLabel = -1;
                     }
                     return;
                 case 1:
@@ -1161,7 +1161,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                     duelHealth -= 5;
                                     duelState = 2;
                                     duelTimer = 6;
-                                    duelIcon = 3;
+                                    duelLabel = 3;
                                 }
                             }
                             break;
@@ -1191,8 +1191,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                 if(duelHealth <= 0) 
                                 {
                                     duelPhase = 3;
-                                    duelIcon = 6;
-                                    duelTimer2 = 45;
+                                    duelLabel = 6;
+                                    duelPhaseTimer = 45;
                                     break;
                                 }
                                 
@@ -1206,8 +1206,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                 if(laneAmmo[selectedLane] <= 0) 
                                 {
                                     duelPhase = 2;
-                                    duelTimer2 = 45;
-                                    duelIcon = 5;
+                                    duelPhaseTimer = 45;
+                                    duelLabel = 5;
                                 } 
                                 else 
                                 {
@@ -1215,7 +1215,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                     duelSub = 0;
                                     aimX = 256;
                                     aimTarget = 25 - aimSpread - randomInt(25);
-                                    duelIcon = -1;
+                                    duelLabel = -1;
                                 }
                             }
                             break;
@@ -1226,7 +1226,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                         case 0:
                             if(aimX >= -25 && aimX <= 25) 
                             {
-                                duelIcon = 1;
+                                duelLabel = 1;
                             }
                             if((pressedMask & 0x10) != 0) 
                             {
@@ -1236,11 +1236,11 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                     laneAmmo[selectedLane]--;
                                     duelSub = 2;
                                     countdown = 6;
-                                    duelIcon = 4;
+                                    duelLabel = 4;
                                 } 
                                 else 
                                 {
-                                    duelIcon = 2;
+                                    duelLabel = 2;
                                 }
                             }
                             return;
@@ -1270,8 +1270,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                         canvas.startCutscene(canvas.levelData[slot]);
                     }
                     
-                    duelTimer2--;
-                    if(duelTimer2 <= 0) 
+                    duelPhaseTimer--;
+                    if(duelPhaseTimer <= 0) 
                     {
                         score += duelHealth * 50;
                         levelScores[currentLevel] += duelHealth * 50;
@@ -1280,8 +1280,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                     }
                     return;
                 case 3:
-                    duelTimer2--;
-                    if(duelTimer2 <= 0) 
+                    duelPhaseTimer--;
+                    if(duelPhaseTimer <= 0) 
                     {
                         leaveLevel();
                         return;
@@ -1294,38 +1294,38 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       
       if(gameState == 16) 
       {
-          switch(phase16) 
+          switch(quickdrawPhase) 
           {
                 case 0:
-                    timer16--;
-                    if(timer16 <= 0) 
+                    quickdrawTimer--;
+                    if(quickdrawTimer <= 0) 
                     {
-                        phase16 = 1;
-                        choice16 = -1;
-                        timer16 = 30 + randomInt(90);
+                        quickdrawPhase = 1;
+                        quickdrawLabel = -1;
+                        quickdrawTimer = 30 + randomInt(90);
                         return;
                     }
                     return;
                 case 1:
                     if((pressedMask & 0x10) != 0) 
                     {
-                        phase16 = 3;
-                        choice16 = 2;
-                        timer16 = 45;
-                        poseA = 6;
-                        poseB = 12;
+                        quickdrawPhase = 3;
+                        quickdrawLabel = 2;
+                        quickdrawTimer = 45;
+                        opponentPose = 6;
+                        playerPose = 12;
                         animTicks = 2;
-                        hpCountdown = 6;
+                        flashTicks = 6;
                         return;
                     }
-                    timer16--;
-                    if(timer16 <= 0) 
+                    quickdrawTimer--;
+                    if(quickdrawTimer <= 0) 
                     {
-                        phase16 = 2;
-                        choice16 = 1;
-                        timer16 = waitTicks;
-                        poseA = 4;
-                        poseB = 10;
+                        quickdrawPhase = 2;
+                        quickdrawLabel = 1;
+                        quickdrawTimer = waitTicks;
+                        opponentPose = 4;
+                        playerPose = 10;
                         animTicks = 2;
                         return;
                     }
@@ -1333,51 +1333,51 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                 case 2:
                     if((pressedMask & 0x10) != 0) 
                     {
-                        phase16 = 4;
-                        choice16 = 3;
-                        timer16 = 45;
-                        poseA = 6;
-                        poseB = 12;
+                        quickdrawPhase = 4;
+                        quickdrawLabel = 3;
+                        quickdrawTimer = 45;
+                        opponentPose = 6;
+                        playerPose = 12;
                         animTicks = 2;
-                        hpCountdown = 6;
+                        flashTicks = 6;
                         return;
                     }
-                    timer16--;
-                    if(timer16 <= 0) 
+                    quickdrawTimer--;
+                    if(quickdrawTimer <= 0) 
                     {
-                        phase16 = 5;
-                        choice16 = 4;
-                        timer16 = 45;
-                        hpCountdown = 6;
-                        poseA = 5;
-                        poseB = 14;
+                        quickdrawPhase = 5;
+                        quickdrawLabel = 4;
+                        quickdrawTimer = 45;
+                        flashTicks = 6;
+                        opponentPose = 5;
+                        playerPose = 14;
                         return;
                     }
                     return;
                 case 3:
-                    if(poseA <= 6) 
+                    if(opponentPose <= 6) 
                     {
                         animTicks--;
                         if(animTicks <= 0) 
                         {
-                            poseA++;
+                            opponentPose++;
                             animTicks = 2;
                         }
                     }
-                    timer16--;
-                    if(timer16 <= 0) 
+                    quickdrawTimer--;
+                    if(quickdrawTimer <= 0) 
                     {
                         leaveLevel();
                         return;
                     }
                     return;
                 case 4:
-                    if(poseA <= 6) 
+                    if(opponentPose <= 6) 
                     {
                         animTicks--;
                         if(animTicks <= 0) 
                         {
-                            poseA++;
+                            opponentPose++;
                             animTicks = 2;
                             if(!canvas.cutscenePlayed) 
                             {
@@ -1387,8 +1387,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                             }
                         }
                     }
-                    timer16--;
-                    if(timer16 <= 0) 
+                    quickdrawTimer--;
+                    if(quickdrawTimer <= 0) 
                     {
                         score += 50;
                         levelScores[currentLevel] += 50;
@@ -1397,8 +1397,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                     }
                     return;
                 case 5:
-                    timer16--;
-                    if(timer16 <= 0) 
+                    quickdrawTimer--;
+                    if(quickdrawTimer <= 0) 
                     {
                         leaveLevel();
                         return;
@@ -1823,7 +1823,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       canvas.gameState = 18;
       canvas.shootPhase = 0;
       canvas.shootTimer = 45;
-      canvas.shootIcon = 0;
+      canvas.shootLabel = 0;
       canvas.laneIndex = 1;
       canvas.cutscenePlayed = false;
       
@@ -1934,9 +1934,9 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[93]).append(" ").append(Integer.toString(canvas.hitCount)).append("/").append(Integer.toString(canvas.targetHits)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2) + fontRenderer.lineHeight(), false);
           fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[94]).append(" ").append(Integer.toString(canvas.deathCount)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2) + (fontRenderer.lineHeight() << 1), false);
           
-          if(canvas.shootIcon >= 0) 
+          if(canvas.shootLabel >= 0) 
           {
-              fontRenderer.drawText(graphics, canvas.strings[canvas.SHOOTOUT_LABELS[canvas.shootIcon]], 128 - fontRenderer.textWidth(canvas.strings[canvas.SHOOTOUT_LABELS[canvas.shootIcon]]) >> 1, 70, false);
+              fontRenderer.drawText(graphics, canvas.strings[canvas.SHOOTOUT_LABELS[canvas.shootLabel]], 128 - fontRenderer.textWidth(canvas.strings[canvas.SHOOTOUT_LABELS[canvas.shootLabel]]) >> 1, 70, false);
           }
       }
       
@@ -1958,8 +1958,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       canvas.aimX = 256;
       canvas.aimTarget = 25 - canvas.aimSpread - randomInt(25);
       canvas.duelPhase = 0;
-      canvas.duelTimer2 = 45;
-      canvas.duelIcon = 0;
+      canvas.duelPhaseTimer = 45;
+      canvas.duelLabel = 0;
       canvas.duelHealth = 10;
       canvas.duelState = 0;
       canvas.cutscenePlayed = false;
@@ -2026,9 +2026,9 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       {
           fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[92]).append(" ").append(Integer.toString(canvas.duelHealth)).toString(), 0, fontRenderer.lineHeight() >> 1, false);
           
-          if(canvas.duelIcon >= 0) 
+          if(canvas.duelLabel >= 0) 
           {
-              fontRenderer.drawText(graphics, canvas.strings[canvas.duelLabels[canvas.duelIcon]], 128 - fontRenderer.textWidth(canvas.strings[canvas.duelLabels[canvas.duelIcon]]) >> 1, 70, false);
+              fontRenderer.drawText(graphics, canvas.strings[canvas.duelLabels[canvas.duelLabel]], 128 - fontRenderer.textWidth(canvas.strings[canvas.duelLabels[canvas.duelLabel]]) >> 1, 70, false);
           }
       }
       
@@ -2061,22 +2061,22 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           while(colX < 128);
       }
       
-      sprites[offset] = canvas.poseA;
+      sprites[offset] = canvas.opponentPose;
       sprites[offset + 1] = 0;
       sprites[offset + 2] = 0;
       sprites[offset + 3] = 0;
       offset += 7;
       count++;
       
-      sprites[offset] = canvas.poseB;
+      sprites[offset] = canvas.playerPose;
       sprites[offset + 1] = 0;
       sprites[offset + 2] = 0;
       sprites[offset + 3] = 0;
       offset += 7;
       count++;
       
-      canvas.hpCountdown--;
-      if(canvas.hpCountdown > 0 && canvas.poseA == 5) 
+      canvas.flashTicks--;
+      if(canvas.flashTicks > 0 && canvas.opponentPose == 5) 
       {
           sprites[offset] = 8;
           sprites[offset + 1] = 0;
@@ -2086,7 +2086,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           count++;
       }
       
-      if(canvas.hpCountdown > 0 && canvas.poseB == 12) 
+      if(canvas.flashTicks > 0 && canvas.playerPose == 12) 
       {
           sprites[offset] = 15;
           sprites[offset + 1] = 0;
@@ -2098,9 +2098,9 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       
       SpriteRenderer.drawSprites(graphics, quickdrawImage, quickdrawData, sprites, count);
       
-      if(canvas.choice16 >= 0) 
+      if(canvas.quickdrawLabel >= 0) 
       {
-          fontRenderer.drawText(graphics, canvas.strings[canvas.CHOICE_ICONS[canvas.choice16]], 128 - fontRenderer.textWidth(canvas.strings[canvas.CHOICE_ICONS[canvas.choice16]]) >> 1, 64, false);
+          fontRenderer.drawText(graphics, canvas.strings[canvas.QUICKDRAW_LABELS[canvas.quickdrawLabel]], 128 - fontRenderer.textWidth(canvas.strings[canvas.QUICKDRAW_LABELS[canvas.quickdrawLabel]]) >> 1, 64, false);
       }
       
       return offset;

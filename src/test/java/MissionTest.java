@@ -91,7 +91,7 @@ public class MissionTest
   {
       Phone.closeCutscene();
       Phone.winQuickdraw();
-      Phone.waitFor("the win", () -> Phone.get("phase16") == 4);
+      Phone.waitFor("the win", () -> Phone.get("quickdrawPhase") == 4);
       Phone.closeCutscene();
       Phone.toMap();
       assertEquals(50, Phone.get("score"));
@@ -194,7 +194,7 @@ public class MissionTest
   public void step10QuickdrawDrawnTooEarlyFailsTheMission() throws Exception 
   {
       Phone.choosePlace(1);
-      Phone.waitFor("the wait for Draw!", () -> Phone.get("phase16") == 1);
+      Phone.waitFor("the wait for Draw!", () -> Phone.get("quickdrawPhase") == 1);
       Phone.press(Phone.POUND);
       Phone.waitFor("mission failed", () -> Phone.screen() == 37);
       Phone.press(Phone.FIRE);

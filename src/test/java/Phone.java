@@ -133,7 +133,7 @@ public final class Phone
   
   public static void winQuickdraw() throws Exception 
   {
-      waitFor("Draw!", () -> get("phase16") == 2);
+      waitFor("Draw!", () -> get("quickdrawPhase") == 2);
       press(POUND);
   }
   
