@@ -93,9 +93,9 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static int duelState                 = 0;
   private static int duelHealth                = 10;
   private static int duelTimer                   = 0;
-  private static int selectedLane               = 0;
-  private static int laneCount            = 4;
-  private static int laneDefault             = 1;
+  private static int gunman                     = 0;
+  private static int gunmanCount          = 4;
+  private static int gunmanStartLives        = 1;
   private static int aimSpread            = 20;
   private static int moveSpeed              = 3;
   private static int duelSub            = 3;
@@ -105,7 +105,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static int duelPhase               = 0;
   private static int duelPhaseTimer             = 0;
   private static int duelLabel                 = -1;
-  private static int[] laneAmmo                     = new int[4];
+  private static int[] gunmanLives                  = new int[4];
   private static int[] duelData                     = null;
   private static final int[] BG_LAYERS              = new int[] {1024, 2048, 5024};
   private static final int[] duelIcons              = new int[] {18, 12, 13, 18, 11};
@@ -118,13 +118,13 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static int bulletTicks              = 15;
   private static int targetHits               = 10;
   private static int hitCount                 = 0;
-  private static int shootAmmo                = 10;
-  private static int deathCount                = 0;
+  private static int shootHealth              = 10;
+  private static int bullets                   = 0;
   private static int animSub                  = 0;
   private static int laneIndex                = 1;
   private static int[] shootoutData                 = null;
   private static final int[] SHOOTOUT_LABELS         = new int[] {84, 95, 88};
-  private static final int[] LEVEL_SPEEDS            = new int[] {20, 20, 20, 15, 15, 14, 14, 12, 10};
+  private static final int[] LEVEL_BULLETS           = new int[] {20, 20, 20, 15, 15, 14, 14, 12, 10};
   private static final int[] TILE_IDS               = new int[] {
     4, 4, 4, 4, 4, 4, 4, 4,
     3, 3, 19, 19, 19, 19, 19, 3,
@@ -479,8 +479,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               saveRecordStore();
               break;
           case 32:
-              int speed = canvas.LEVEL_SPEEDS[canvas.currentLevel];
-              canvas.startShootout(10, 10, speed);
+              canvas.startShootout(10, 10, canvas.LEVEL_BULLETS[canvas.currentLevel]);
               break;
           case 33:
               canvas.startDuel();
@@ -1066,15 +1065,15 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                           }
                                       }
                                       
-                                      deathCount--;
-                                      if(deathCount < 0 || deathCount < targetHits - hitCount) 
+                                      bullets--;
+                                      if(bullets < 0 || bullets < targetHits - hitCount) 
                                       {
                                           shootPhase = 3;
                                           shootTimer = 45;
                                           shootLabel = 2;
-                                          if(deathCount < 0) 
+                                          if(bullets < 0) 
                                           {
-                                              deathCount = 0;
+                                              bullets = 0;
                                           }
                                       }
                                       
@@ -1084,8 +1083,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                               case 2:
                                   if(moved) 
                                   {
-                                      shootAmmo--;
-                                      if(shootAmmo <= 0) 
+                                      shootHealth--;
+                                      if(shootHealth <= 0) 
                                       {
                                           shootPhase = 3;
                                           shootTimer = 45;
@@ -1110,13 +1109,13 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                   shootTimer--;
                   if(shootTimer <= 0) 
                   {
-                      if(deathCount <= 0) 
+                      if(bullets <= 0) 
                       {
-                          deathCount = 1;
+                          bullets = 1;
                       }
                       
-                      score += shootAmmo * deathCount * 50;
-                      levelScores[currentLevel] += shootAmmo * deathCount * 50;
+                      score += shootHealth * bullets * 50;
+                      levelScores[currentLevel] += shootHealth * bullets * 50;
                       
                       canvas.finishLevel();
                       return;
@@ -1169,7 +1168,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                         case 2:
                             if(countdown <= 0) 
                             {
-                                if(laneAmmo[selectedLane] <= 0) 
+                                if(gunmanLives[gunman] <= 0) 
                                 {
                                     duelSub = 4;
                                 } 
@@ -1196,14 +1195,14 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                     break;
                                 }
                                 
-                                int startLane = selectedLane;
+                                int firstGunman = gunman;
                                 do 
                                 {
-                                    selectedLane = (selectedLane + 1) % laneCount;
+                                    gunman = (gunman + 1) % gunmanCount;
                                 } 
-                                while(laneAmmo[selectedLane] <= 0 && selectedLane != startLane);
+                                while(gunmanLives[gunman] <= 0 && gunman != firstGunman);
                                 
-                                if(laneAmmo[selectedLane] <= 0) 
+                                if(gunmanLives[gunman] <= 0) 
                                 {
                                     duelPhase = 2;
                                     duelPhaseTimer = 45;
@@ -1233,7 +1232,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                                 duelState = 1;
                                 if(aimX >= -25 && aimX <= 25) 
                                 {
-                                    laneAmmo[selectedLane]--;
+                                    gunmanLives[gunman]--;
                                     duelSub = 2;
                                     countdown = 6;
                                     duelLabel = 4;
@@ -1803,15 +1802,15 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       }
   }
   
-  private void startShootout(int stage, int row, int ammo) 
+  private void startShootout(int stage, int row, int startBullets) 
   {
       TrueGritCanvas canvas = this;
       
       canvas.shootLaneCount = 3;
       canvas.bulletTicks = 15;
       canvas.targetHits = 10;
-      canvas.shootAmmo = 10;
-      canvas.deathCount = ammo;
+      canvas.shootHealth = 10;
+      canvas.bullets = startBullets;
       canvas.hitCount = 0;
       
       for(int i = 0; i < canvas.shootLaneCount; i++) 
@@ -1930,9 +1929,9 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       
       if(canvas.gameState == 18) 
       {
-          fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[92]).append(" ").append(Integer.toString(canvas.shootAmmo)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2), false);
+          fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[92]).append(" ").append(Integer.toString(canvas.shootHealth)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2), false);
           fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[93]).append(" ").append(Integer.toString(canvas.hitCount)).append("/").append(Integer.toString(canvas.targetHits)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2) + fontRenderer.lineHeight(), false);
-          fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[94]).append(" ").append(Integer.toString(canvas.deathCount)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2) + (fontRenderer.lineHeight() << 1), false);
+          fontRenderer.drawText(graphics, new StringBuffer().append(canvas.strings[94]).append(" ").append(Integer.toString(canvas.bullets)).toString(), 0, 160 - (fontRenderer.lineHeight() << 2) + (fontRenderer.lineHeight() << 1), false);
           
           if(canvas.shootLabel >= 0) 
           {
@@ -1947,11 +1946,11 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   {
       TrueGritCanvas canvas = this;
       canvas.gameState = 17;
-      canvas.selectedLane = 0;
+      canvas.gunman = 0;
       
-      for(int i = 0; i < canvas.laneCount; i++) 
+      for(int i = 0; i < canvas.gunmanCount; i++) 
       {
-          canvas.laneAmmo[i] = canvas.laneDefault;
+          canvas.gunmanLives[i] = canvas.gunmanStartLives;
       }
       
       canvas.duelSub = 0;

@@ -137,7 +137,7 @@ public class MissionTest
       int before = Phone.get("score");
       Phone.choosePlace(2);
       Phone.winDuel();
-      assertArrayEquals(new int[] {0, 0, 0, 0}, (int[]) Phone.read(TrueGritCanvas.class, "laneAmmo"));
+      assertArrayEquals(new int[] {0, 0, 0, 0}, (int[]) Phone.read(TrueGritCanvas.class, "gunmanLives"));
       int health = Phone.get("duelHealth");
       Phone.closeCutscene();
       Phone.toMap();
