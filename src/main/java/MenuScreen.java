@@ -358,10 +358,9 @@ public final class MenuScreen
       graphics.setColor(0);
       graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
       
-      Vector lines = screenLines;
-      for(int i = 0; i < lines.size(); i++) 
+      for(int i = 0; i < screenLines.size(); i++) 
       {
-          String line = (String) lines.elementAt(i);
+          String line = (String) screenLines.elementAt(i);
           font.drawText(graphics, line, 128 - font.textWidth(line) >> 1, y, false);
           y += lineHeight;
       }

@@ -219,21 +219,15 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                           canvas.showSize = !canvas.showSize;
                       }
                       
-                      canvas.cheatBuffer.equals("2005");
-                      
                       if(canvas.cheatBuffer.equals("2006")) 
                       {
                           canvas.godMode = !canvas.godMode;
                       }
                       
-                      canvas.cheatBuffer.equals("2007");
-                      
                       if(canvas.cheatBuffer.equals("9001")) 
                       {
                           canvas.unlockAll = !canvas.unlockAll;
                       }
-                      
-                      canvas.cheatBuffer.equals("9002");
                   }
               }
           } 
@@ -357,16 +351,15 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                       break;
                   }
                   
-                  int current = resolved;
-                  if(resolved == KEY_CODES[15] || current == KEY_CODES[8]) 
+                  if(resolved == KEY_CODES[15] || resolved == KEY_CODES[8]) 
                   {
                       MenuScreen.setCutsceneState(2);
                   } 
-                  else if(current == KEY_CODES[14] || current == KEY_CODES[2]) 
+                  else if(resolved == KEY_CODES[14] || resolved == KEY_CODES[2]) 
                   {
                       MenuScreen.setCutsceneState(1);
                   } 
-                  else if(current == KEY_CODES[12] || current == KEY_CODES[18] || current == KEY_CODES[5]) 
+                  else if(resolved == KEY_CODES[12] || resolved == KEY_CODES[18] || resolved == KEY_CODES[5]) 
                   {
                       MenuScreen.setCutsceneState(5);
                   }
@@ -652,7 +645,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           {
               String fpsText = Integer.toString(fps);
               hud.drawText(graphics, fpsText, 0, 0, false);
-              y = 0 + lineHeight;
+              y = lineHeight;
           }
           
           if(showMemory) 
@@ -918,7 +911,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               }
               
               int nodeType = levelData[currentNode + 3];
-              int pad = 0;
               int menuId;
               
               switch(nodeType) 
@@ -993,8 +985,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       
       if(gameState == 18) 
       {
-          int pad = 0;
-          
           switch(shootPhase) 
           {
               case 0:
@@ -1474,8 +1464,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           {
               byte[] data = store.getRecord(1);
               DataInputStream stream;
-              byte saved;
-              if((saved = (stream = new DataInputStream(new ByteArrayInputStream(data))).readByte()) > 0) 
+              if((stream = new DataInputStream(new ByteArrayInputStream(data))).readByte() > 0) 
               {
                   System.out.println("GAME EXISTS");
                   stageStarted = true;
@@ -1515,9 +1504,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   {
       System.out.println(new StringBuffer().append("saveRecordStore, mGameStarted:").append(stageStarted).toString());
       
-      Object placeholder1 = null;
-      Object placeholder2 = null;
-      Object placeholder3 = null;
       boolean saved = true;
       
       try 
@@ -1592,7 +1578,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           DataInputStream stream = new DataInputStream(resourceAsStream);
           char[] buffer = new char[2048];
           int lineIndex = 0;
-          int spare = 0;
           int keepReading = 1;
           String text = stream.readUTF();
           int charPos = 0;
@@ -1671,7 +1656,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               int[] sprites = new int[850];
               int offset = 0;
               int count = 0;
-              int spare = 0;
               int rowY = 0;
               
               do 
@@ -1701,10 +1685,8 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                   {
                       int typeIndex = 3 + canvas.levelData[1] * 3 + node;
                       int spriteId = -1;
-                      int base = offset;
-                      int levelType;
                       
-                      switch(levelType = canvas.levelData[typeIndex]) 
+                      switch(canvas.levelData[typeIndex]) 
                       {
                           case 181:
                               spriteId = 10;
@@ -1726,7 +1708,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                               break;
                       }
                       
-                      sprites[base] = spriteId;
+                      sprites[offset] = spriteId;
                       sprites[offset + 1] = (canvas.levelData[posIndex] << 7) / 100 - mapData[62];
                       sprites[offset + 2] = canvas.levelData[posIndex + 1] * 160 / 100 - mapData[63];
                       sprites[offset + 3] = 0;
@@ -1835,7 +1817,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       TrueGritCanvas canvas = this;
       int offset = 0;
       int count = 0;
-      int spare = 0;
       int rowY = 0;
       
       for(int row = 0; row < 10; row++) 
@@ -1972,7 +1953,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       TrueGritCanvas canvas = this;
       int offset = 0;
       int count = 0;
-      int spare = 0;
       int rowY = 138;
       
       for(int layer = canvas.BG_LAYERS.length - 1; layer >= 0; layer--) 
@@ -2039,7 +2019,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       TrueGritCanvas canvas = this;
       int offset = 0;
       int count = 0;
-      int spare = 0;
       int rowY = 160;
       
       for(int row = 3; row >= 0; row--) 
@@ -2109,9 +2088,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   {
       try 
       {
-          Object placeholder = null;
-          Image image;
-          return image = Image.createImage(path);
+          return Image.createImage(path);
       } 
       catch (Throwable t) 
       {
