@@ -17,12 +17,12 @@ public final class InputMapper
       }
   }
   
-  public static int resolveKeyA() 
+  public static int downKey() 
   {
       return TrueGritCanvas.KEY_CODES[15];
   }
   
-  public static int resolveKeyB() 
+  public static int upKey() 
   {
       return TrueGritCanvas.KEY_CODES[14];
   }

@@ -339,11 +339,11 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
                   
                   if(key == KEY_CODES[15] || key == KEY_CODES[8]) 
                   {
-                      resolved = InputMapper.resolveKeyA();
+                      resolved = InputMapper.downKey();
                   }
                   if(key == KEY_CODES[14] || key == KEY_CODES[2]) 
                   {
-                      resolved = InputMapper.resolveKeyB();
+                      resolved = InputMapper.upKey();
                   }
                   if(resolved == KEY_CODES[13]) 
                   {
