@@ -34,7 +34,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   private static int currentNode      = 0;
   private static int score             = 0;
   private static int[] mapData              = null;
-  private static boolean stageStarted         = false;
+  private static boolean gameStarted          = false;
   private static boolean loading              = false;
   private static volatile boolean running     = false;
   private static long lastActionTime           = 0L;
@@ -385,17 +385,17 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               }
               break;
           case 37:
-              canvas.stageStarted = false;
+              canvas.gameStarted = false;
               canvas.resetProgress();
               MenuScreen.handleCommand(1, 7, 1);
               break;
           case 44:
-              canvas.stageStarted = false;
+              canvas.gameStarted = false;
               MenuScreen.saveRecordState();
               MenuScreen.openMenu(15);
               break;
           case 43:
-              canvas.stageStarted = false;
+              canvas.gameStarted = false;
               canvas.resetProgress();
               MenuScreen.saveRecordState();
               MenuScreen.openMenu(15);
@@ -441,7 +441,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               break;
           case 31:
               canvas.gameState = 1;
-              canvas.stageStarted = true;
+              canvas.gameStarted = true;
               canvas.pendingMusic = 0;
               MenuScreen.playMusic(0);
               System.out.println(new StringBuffer().append("Playing Mission ").append(Integer.toString(canvas.currentLevel + 1)).toString());
@@ -733,13 +733,13 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
       switch(action) 
       {
           case 11:
-              if(stageStarted) 
+              if(gameStarted) 
               {
                   allowed = true;
               }
               break;
           case 12:
-              if(!stageStarted) 
+              if(!gameStarted) 
               {
                   allowed = true;
               }
@@ -1467,13 +1467,13 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               if((stream = new DataInputStream(new ByteArrayInputStream(data))).readByte() > 0) 
               {
                   System.out.println("GAME EXISTS");
-                  stageStarted = true;
+                  gameStarted = true;
                   currentLevel = stream.readShort();
                   score = stream.readInt();
               } 
               else 
               {
-                  stageStarted = false;
+                  gameStarted = false;
               }
               
               for(int i = 0; i < 9; i++) 
@@ -1502,7 +1502,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
   
   private static boolean saveRecordStore() 
   {
-      System.out.println(new StringBuffer().append("saveRecordStore, mGameStarted:").append(stageStarted).toString());
+      System.out.println(new StringBuffer().append("saveRecordStore, mGameStarted:").append(gameStarted).toString());
       
       boolean saved = true;
       
@@ -1511,7 +1511,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           ByteArrayOutputStream buffer = new ByteArrayOutputStream();
           DataOutputStream out = new DataOutputStream(buffer);
           
-          if(stageStarted) 
+          if(gameStarted) 
           {
               out.writeByte(1);
               System.out.println("GAME STARTED");
@@ -2123,7 +2123,7 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
           if(canvas.currentLevel >= 9) 
           {
               canvas.currentLevel = 8;
-              canvas.stageStarted = false;
+              canvas.gameStarted = false;
               canvas.resetProgress();
               for(int i = 0; i < 9; i++) 
               {
