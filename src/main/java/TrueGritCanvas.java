@@ -2125,13 +2125,6 @@ public final class TrueGritCanvas extends GameCanvas implements Runnable
               canvas.currentLevel = 8;
               canvas.gameStarted = false;
               canvas.resetProgress();
-              for(int i = 0; i < 9; i++) 
-              {
-                  if(levelScores[i] > bestScores[i]) 
-                  {
-                      bestScores[i] = levelScores[i];
-                  }
-              }
               MenuScreen.openMenu(24);
               return;
           }
