@@ -116,7 +116,6 @@ public final class MenuScreen
       }
       
       screenMode = 0;
-      screenId = id;
       
       StringBuffer text = new StringBuffer();
       int[] lines = textOf(id);
@@ -147,6 +146,7 @@ public final class MenuScreen
               selected++;
           }
       }
+      screenId = id;
       
       TrueGritCanvas.onAction(id);
       TrueGritCanvas.markTime(id);
